@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.16.5, the host: called members only.
+package net.minecraftforge.fml;
+
+public enum LogicalSide {
+    CLIENT,
+    SERVER
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.16.5, the host: called members only.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLClientSetupEvent {
+}
