@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,7 +26,11 @@ import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.command.CommandSource;
 import net.minecraft.command.Commands;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.item.ExperienceOrbEntity;
 import net.minecraft.entity.item.ItemEntity;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemGroup;
+import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.text.IFormattableTextComponent;
 import net.minecraft.util.text.StringTextComponent;
@@ -40,6 +45,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.RegistryObject;
 import net.minecraftforge.fml.client.registry.ClientRegistry;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -62,17 +68,17 @@ public final class ForcedMultiCoreMod {
 
     private static final String FORK_JOIN_PARALLELISM = "java.util.concurrent.ForkJoinPool.common.parallelism";
     private static final String NETTY_EVENT_LOOP_THREADS = "io.netty.eventLoopThreads";
-    private static final DeferredRegister<net.minecraft.item.Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, MOD_ID);
-    private static final net.minecraft.item.ItemGroup FORCED_MULTICORE_GROUP = new net.minecraft.item.ItemGroup(MOD_ID) {
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, MOD_ID);
+    private static final ItemGroup FORCED_MULTICORE_GROUP = new ItemGroup(MOD_ID) {
         @Override
-        public net.minecraft.item.ItemStack func_78016_d() {
+        public ItemStack func_78016_d() {
             // CPU_CORE is only read here, when the icon is requested, and not while the class is
             // being initialised. So the group can be declared before the item it shows.
-            return new net.minecraft.item.ItemStack(CPU_CORE.get());
+            return new ItemStack(CPU_CORE.get());
         }
     };
-    public static final net.minecraftforge.fml.RegistryObject<net.minecraft.item.Item> CPU_CORE =
-      ITEMS.register("cpu_core", () -> new net.minecraft.item.Item(new net.minecraft.item.Item.Properties().func_200916_a(FORCED_MULTICORE_GROUP)));
+    public static final RegistryObject<Item> CPU_CORE =
+      ITEMS.register("cpu_core", () -> new Item(new Item.Properties().func_200916_a(FORCED_MULTICORE_GROUP)));
 
     private static final Logger LOGGER = LogManager.getLogger();
     private static final ForgeConfigSpec COMMON_SPEC;
@@ -480,7 +486,7 @@ public final class ForcedMultiCoreMod {
     }
 
     private static boolean isLooseEntity(Entity entity) {
-        return entity instanceof ItemEntity || entity instanceof net.minecraft.entity.item.ExperienceOrbEntity;
+        return entity instanceof ItemEntity || entity instanceof ExperienceOrbEntity;
     }
 
     private static List<EntitySnapshot> captureEntitySnapshots(MinecraftServer server, int maxEntities) {
@@ -698,13 +704,13 @@ public final class ForcedMultiCoreMod {
     }
 
     private static final class EntitySnapshot {
-        private final java.util.UUID uuid;
+        private final UUID uuid;
         private final String typeName;
         private final double x;
         private final double y;
         private final double z;
 
-        private EntitySnapshot(java.util.UUID uuid, String typeName, double x, double y, double z) {
+        private EntitySnapshot(UUID uuid, String typeName, double x, double y, double z) {
             this.uuid = uuid;
             this.typeName = typeName;
             this.x = x;
