@@ -1,7 +1,6 @@
 package com.example.forcedmulticore;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -227,7 +226,7 @@ public final class ForcedMultiCoreMod {
         return lines;
     }
 
-    @Mod.EventBusSubscriber(modid = ForcedMultiCoreMod.MOD_ID, value = Dist.CLIENT)
+    @Mod.EventBusSubscriber(modid = MOD_ID, value = Dist.CLIENT)
     public static final class ClientDebugEvents {
         private static final KeyBinding TOGGLE_KEY = new KeyBinding(
           "key.forcedmulticore.toggle_debug",
@@ -235,7 +234,7 @@ public final class ForcedMultiCoreMod {
           "key.categories.forcedmulticore"
         );
         private static boolean showInfo;
-        private static final ClientUpdateChecker UPDATE_CHECKER = new ClientUpdateChecker(ForcedMultiCoreMod.VERSION, "1.16.5", "Forge");
+        private static final ClientUpdateChecker UPDATE_CHECKER = new ClientUpdateChecker(VERSION, "1.16.5", "Forge");
 
         @SubscribeEvent
         public static void onKeyInput(InputEvent.KeyInputEvent event) {
@@ -291,7 +290,7 @@ public final class ForcedMultiCoreMod {
     public void onRegisterCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSource> dispatcher = event.getDispatcher();
         dispatcher.register(
-          (LiteralArgumentBuilder) Commands.func_197057_a("multicorecpu")
+          Commands.func_197057_a("multicorecpu")
               .requires(source -> source.func_197034_c(2))
               .then(Commands.func_197057_a("status").executes(context -> sendStatus(context.getSource())))
               .then(Commands.func_197057_a("entities").executes(context -> sendEntityStatus(context.getSource())))
@@ -300,8 +299,7 @@ public final class ForcedMultiCoreMod {
     }
 
     private static int sendStatus(CommandSource source) {
-        TuningReport report = lastReport;
-        source.func_197030_a(new StringTextComponent("[Forced MultiCore CPU] " + report.toHumanLine()), true);
+        source.func_197030_a(new StringTextComponent("[Forced MultiCore CPU] " + lastReport.toHumanLine()), true);
         source.func_197030_a(new StringTextComponent("[Forced MultiCore CPU] ForkJoin parallelism=" + System.getProperty(FORK_JOIN_PARALLELISM, "default") + ", Netty eventLoopThreads=" + System.getProperty(NETTY_EVENT_LOOP_THREADS, "default")), false);
         source.func_197030_a(new StringTextComponent("[Forced MultiCore CPU] workerPool=" + describeWorkerPool() + ", jobsSubmitted=" + jobsSubmitted.get() + ", jobsCompleted=" + jobsCompleted.get() + ", snapshotsProcessed=" + snapshotsProcessed.get()), false);
         source.func_197030_a(new StringTextComponent("[Forced MultiCore CPU] lastParallelResult=" + lastAnalysisResult.toHumanLine() + ", lastTimeMs=" + String.format(Locale.ROOT, "%.3f", lastAnalysisNanos.get() / 1_000_000.0)), false);

@@ -51,7 +51,7 @@ final class TntAdvancementTracker {
     }
 
     private static void grant(ServerPlayerEntity player, String path) {
-        Advancement advancement = player.func_184102_h().func_191949_aK().func_192778_a(new ResourceLocation("forcedmulticore", path));
+        Advancement advancement = player.func_184102_h().func_191949_aK().func_192778_a(new ResourceLocation(ForcedMultiCoreMod.MOD_ID, path));
         // If the advancement is not loaded, nothing is granted.
         if (advancement != null) {
             player.func_192039_O().func_192750_a(advancement, "ignited");
