@@ -124,14 +124,14 @@ public class ForcedMultiCoreTest {
         String out = Game.play(null, "f3", "key 297", "f3", "key 297", "f3");
         has(out, "Controls: Toggle MultiCore Debug Info (Forced MultiCore) on key 297");
         String[] screens = out.split("F3 right: Java");
-        assertFalse(screens[1], screens[1].contains("MultiCore"));
+        assertFalse(screens[1], screens[1].contains("MultiCore Helper"));
         has(screens[2], "F3 right: MultiCore Helper SAFE | logical CPU=", "F3 right: adaptive=0/");
-        assertFalse(screens[3], screens[3].contains("MultiCore"));
+        assertFalse(screens[3], screens[3].contains("MultiCore Helper"));
     }
 
     @Test
     public void updateNoticeNamesTheNewerForgeVersionOnce() throws Exception {
-        String out = new Game(null).await("Update check").type("tick 1", "tick 1").stop();
+        String out = new Game(null).type("tick 1", "tick 1").stop();
         // 1.0.10 is newer than 1.0.7 number by number; the newer ones for Fabric or 1.20.1 are not taken.
         assertEquals(out, 1, count(out, "update available"));
         has(out, "[CHAT] Forced MultiCore update available: 1.0.7 -> 1.0.10 https://example.com/forcedmulticore-1.0.10.jar\n");

@@ -54,6 +54,8 @@ final class Game {
           .lines().forEach(line -> output.append(line).append('\n')));
         reader.start();
         console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        // The check logs from its own thread; waiting for it keeps its line out of what is typed later.
+        await("Update check");
     }
 
     static String play(String settings, String... lines) throws Exception {
