@@ -124,9 +124,9 @@ public class ForcedMultiCoreTest {
         String out = Game.play(null, "f3", "key 297", "f3", "key 297", "f3");
         has(out, "Controls: Toggle MultiCore Debug Info (Forced MultiCore) on key 297");
         String[] screens = out.split("F3 right: Java");
-        assertFalse(screens[1], screens[1].contains("MultiCore Helper"));
+        assertFalse(screens[1], screens[1].contains("MultiCore"));
         has(screens[2], "F3 right: MultiCore Helper SAFE | logical CPU=", "F3 right: adaptive=0/");
-        assertFalse(screens[3], screens[3].contains("MultiCore Helper"));
+        assertFalse(screens[3], screens[3].contains("MultiCore"));
     }
 
     @Test
